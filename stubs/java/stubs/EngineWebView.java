@@ -135,10 +135,10 @@ public class EngineWebView extends ShadowWebView {
                     Matcher found = RESOURCE.matcher(html);
                     while (found.find() && !stopped) request(client, URI.create(url).resolve(found.group(1)).toString(), false);
                 }
-                deliver(() -> client.onPageFinished(view, url));
             } catch (IOException ignored) {
-                deliver(() -> client.onPageFinished(view, url));
+                // A body that can't be read ends the page early, as a cut connection would.
             } finally {
+                deliver(() -> client.onPageFinished(view, url));
                 LOADING.decrementAndGet();
             }
         });
