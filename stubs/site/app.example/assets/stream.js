@@ -1,0 +1,1 @@
+document.getElementById("stream").textContent = "Live: " + location.hash.slice(1, 9);
