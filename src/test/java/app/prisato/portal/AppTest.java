@@ -8,10 +8,12 @@ package app.prisato.portal;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -144,5 +146,15 @@ abstract class AppTest {
 
     static EngineWebView engine(WebView view) {
         return Shadow.extract(view);
+    }
+
+    /** The view's client's answer to a request as the engine hands it over; null lets it through. */
+    static WebResourceResponse through(WebView view, String method, String url, boolean main) {
+        return engine(view).getWebViewClient().shouldInterceptRequest(view, new EngineWebView.Request(url, main, method, false));
+    }
+
+    /** The next activity the app started, or null. */
+    static Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 }

@@ -29,7 +29,6 @@ import javax.net.ssl.SSLContext;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -141,23 +140,21 @@ public class MainActivityTest extends AppTest {
         held = new CountDownLatch(1);
         answer("/reports", 200, "text/html", file("portal.example/reports.html"));
         WebView view = browser(launch().get());
-        assertEquals(403, through(view, "GET", "/assets/app.js").getStatusCode());
-        assertEquals(403, through(view, "POST", "/api/v1/save").getStatusCode());
+        assertEquals(403, through(view, "GET", MainActivity.ORIGIN + "/assets/app.js", false).getStatusCode());
+        assertEquals(403, through(view, "POST", MainActivity.ORIGIN + "/api/v1/save", false).getStatusCode());
         held.countDown();
         EngineWebView.settle();
         for (String asset : ASSETS) assertEquals(asset, 200, engine(view).answers.get(MainActivity.ORIGIN + asset).getStatusCode());
-        assertNull(through(view, "GET", "/assets/app.js?v=2"));
-        assertNull(through(view, "DELETE", "/api/v1/reports/list"));
-        assertNull(through(view, "POST", "/api/v1/save"));
+        assertNull(through(view, "GET", MainActivity.ORIGIN + "/assets/app.js?v=2", false));
+        assertNull(through(view, "DELETE", MainActivity.ORIGIN + "/api/v1/reports/list", false));
+        assertNull(through(view, "POST", MainActivity.ORIGIN + "/api/v1/save", false));
         for (String refused : new String[] {"POST /assets/app.js", "GET /assets/other.js", "GET :443/assets/app.js",
                 "GET /api/v1/a//b", "GET /api/v1/../x", "GET /api/v2/x"}) {
             String[] request = refused.split(" ");
-            assertEquals(refused, 403, through(view, request[0], request[1]).getStatusCode());
+            assertEquals(refused, 403, through(view, request[0], MainActivity.ORIGIN + request[1], false).getStatusCode());
         }
-        assertEquals(403, engine(view).getWebViewClient().shouldInterceptRequest(view,
-                new EngineWebView.Request("http://portal.example/assets/app.js", false, "GET", false)).getStatusCode());
-        assertEquals(403, engine(view).getWebViewClient().shouldInterceptRequest(view,
-                new EngineWebView.Request("https://app.example/api/v1/save", false, "GET", false)).getStatusCode());
+        assertEquals(403, through(view, "GET", "http://portal.example/assets/app.js", false).getStatusCode());
+        assertEquals(403, through(view, "GET", "https://app.example/api/v1/save", false).getStatusCode());
     }
 
     @Test
@@ -175,10 +172,10 @@ public class MainActivityTest extends AppTest {
         assertFalse(cancels(view, HOME, true, "GET", true));
         controller.windowFocusChanged(false);
         engine(view).navigate(LINK);
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNull(started());
         controller.windowFocusChanged(true);
         engine(view).navigate(LINK);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent started = started();
         assertEquals(OverlayActivity.class.getName(), started.getComponent().getClassName());
     }
 
@@ -228,11 +225,6 @@ public class MainActivityTest extends AppTest {
         String[] lines = screen(activity).split("\n");
         assertEquals(RETRY, lines[lines.length - 1]);
         return lines[2];
-    }
-
-    private static WebResourceResponse through(WebView view, String method, String path) {
-        return engine(view).getWebViewClient().shouldInterceptRequest(view,
-                new EngineWebView.Request("https://portal.example" + path, false, method, false));
     }
 
     private static boolean cancels(WebView view, String url, boolean main, String method, boolean gesture) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.EngineWebView;
@@ -101,10 +99,10 @@ public class OverlayActivityTest extends AppTest {
     @Test
     public void theViewerFetchesOnlyItsOwnFilesWithinTheirLimits() throws IOException {
         WebView viewer = browser(open());
-        assertEquals(403, through(viewer, "POST", "/assets/stream.js", false));
-        assertEquals(403, through(viewer, "GET", "/assets/other.js", false));
-        assertEquals(403, through(viewer, "GET", "/assets/stream.js", true));
-        assertEquals(403, through(viewer, "GET", "/other", true));
+        assertEquals(403, through(viewer, "POST", SITE + "/assets/stream.js", false).getStatusCode());
+        assertEquals(403, through(viewer, "GET", SITE + "/assets/other.js", false).getStatusCode());
+        assertEquals(403, through(viewer, "GET", SITE + "/assets/stream.js", true).getStatusCode());
+        assertEquals(403, through(viewer, "GET", SITE + "/other", true).getStatusCode());
         assertTrue(ends("/overlay", 302, "text/html", file("app.example/overlay.html"), "Location", LINK));
         assertTrue(ends("/overlay", 200, "text/plain", file("app.example/overlay.html")));
         assertTrue(ends("/assets/stream.css", 200, "text/plain", file("app.example/assets/stream.css")));
@@ -129,10 +127,6 @@ public class OverlayActivityTest extends AppTest {
         return overlay;
     }
 
-    private static Intent started() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     /** Serves path with this answer to a new overlay; whether that overlay closed. */
     private boolean ends(String path, int code, String type, byte[] body, String... headers) {
         answer(path, code, type, body, headers);
@@ -145,10 +139,5 @@ public class OverlayActivityTest extends AppTest {
         EngineWebView.settle();
         assertTrue(overlay.isFinishing());
         assertNull(browser(overlay));
-    }
-
-    private static int through(WebView viewer, String method, String path, boolean main) {
-        return engine(viewer).getWebViewClient().shouldInterceptRequest(viewer,
-                new EngineWebView.Request(SITE + path, main, method, false)).getStatusCode();
     }
 }
