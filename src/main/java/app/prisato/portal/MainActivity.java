@@ -4,7 +4,7 @@
  * error panel. connect() builds a fresh WebView and loads the home URL. PortalClient then fetches
  * that page itself, passes it on only when it contains the marker meta tag, and sets the shared
  * verified flag that gates every sub-resource. Any failure reaches showError() on the UI thread,
- * which destroys the browser and offers a retry. The retry button's enabled state also records
+ * which destroys the browser and offers a retry. The refresh button's enabled state also records
  * whether a load is still pending, which the timeout reads.
  */
 package app.prisato.portal;
@@ -122,7 +122,7 @@ public final class MainActivity extends Activity {
      * Its enabled state also means "the current load has finished or failed". connect() clears it,
      * and onPageFinished() and showError() set it.
      */
-    private Button retry;
+    private Button refresh;
 
     @Override
     public void onCreate(Bundle state) {
@@ -152,8 +152,8 @@ public final class MainActivity extends Activity {
         TextView title = text(HOST, 15, ACCENT, true);
         title.setTextDirection(View.TEXT_DIRECTION_LTR);
         bar.addView(title, new LinearLayout.LayoutParams(0, WRAP, 1));
-        retry = action("تازه‌سازی", false);
-        bar.addView(retry);
+        refresh = action("تازه‌سازی", false);
+        bar.addView(refresh);
         root.addView(bar, FULL, WRAP);
         stage = new FrameLayout(this);
         // Weight 1 with zero height gives the stage all the space below the bar.
@@ -170,7 +170,7 @@ public final class MainActivity extends Activity {
     private void connect() {
         releaseBrowser();
         stage.removeAllViews();
-        retry.setEnabled(false);
+        refresh.setEnabled(false);
         LinearLayout loading = column();
         loading.setBackgroundColor(BG);
         loading.setClickable(true);
@@ -412,7 +412,7 @@ public final class MainActivity extends Activity {
                 return;
             }
             stage.removeCallbacks(timeout);
-            retry.setEnabled(true);
+            refresh.setEnabled(true);
             // Removes the loading view if it is still present above the browser.
             if (stage.getChildCount() > 1) stage.removeViewAt(1);
         }
@@ -468,13 +468,13 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Fires 18 seconds after connect(). It acts only if a browser exists and the retry button is
+     * Fires 18 seconds after connect(). It acts only if a browser exists and the refresh button is
      * still disabled, meaning the page has neither finished nor failed.
      */
     private final Runnable timeout = new Runnable() {
         @Override
         public void run() {
-            if (browser != null && !retry.isEnabled()) {
+            if (browser != null && !refresh.isEnabled()) {
                 showError(Problem.OFFLINE);
             }
         }
@@ -487,7 +487,7 @@ public final class MainActivity extends Activity {
     private void showError(Problem problem) {
         releaseBrowser();
         stage.removeAllViews();
-        retry.setEnabled(true);
+        refresh.setEnabled(true);
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
         LinearLayout box = column();
